@@ -320,7 +320,6 @@ class MainActivityTest {
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(webView).goBackInvocations)
 
-        shadowOf(webView).setCanGoBack(false)
         webView.loadUrl(hub + "c")
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(hub, shadowOf(webView).lastLoadedUrl)
