@@ -243,13 +243,17 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onPermissionRequest(request: PermissionRequest) {
-                // 앱에 카메라 권한이 있을 때만 페이지의 요청을 허락한다.
-                if (ContextCompat.checkSelfPermission(
+                // 앱 안에서 여는 주소의 페이지가 카메라를 요청하고 앱에 카메라 권한이 있을
+                // 때만, 카메라 하나만 허락한다.
+                val host = request.origin.host
+                if ((isHubHost(host) || host == COMPARISON_HOST) &&
+                    PermissionRequest.RESOURCE_VIDEO_CAPTURE in request.resources &&
+                    ContextCompat.checkSelfPermission(
                         this@MainActivity,
                         Manifest.permission.CAMERA,
                     ) == PackageManager.PERMISSION_GRANTED
                 ) {
-                    request.grant(request.resources)
+                    request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
                 } else {
                     request.deny()
                 }

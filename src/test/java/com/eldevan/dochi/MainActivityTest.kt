@@ -258,10 +258,10 @@ class MainActivityTest {
 
     // ---- 6. Page camera
 
-    private class PageAsks : PermissionRequest() {
+    private class PageAsks(val from: String = "https://family-hub.example/", vararg val wants: String = arrayOf(RESOURCE_VIDEO_CAPTURE)) : PermissionRequest() {
         var answer: String? = null
-        override fun getOrigin() = Uri.parse("https://family-hub.example/")
-        override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+        override fun getOrigin() = Uri.parse(from)
+        override fun getResources() = arrayOf(*wants)
         override fun grant(resources: Array<String>) { answer = "grant " + resources.joinToString() }
         override fun deny() { answer = "deny" }
     }
@@ -274,6 +274,9 @@ class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val granted = PageAsks().also { chrome.onPermissionRequest(it) }
         assertEquals("grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted.answer)
+        val both = PageAsks(hub, PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        assertEquals("grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE, both.also { chrome.onPermissionRequest(it) }.answer)
+        assertEquals("deny", PageAsks("https://ads.example/").also { chrome.onPermissionRequest(it) }.answer)
     }
 
     // ---- 7. Pull to refresh
