@@ -68,7 +68,7 @@ class MainActivityTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    // ---- 1. Start
+    // ---- Start
 
     @Test
     fun startShowsTheHubWithItsSettings() {
@@ -84,7 +84,7 @@ class MainActivityTest {
         }
     }
 
-    // ---- 2. Links
+    // ---- Links
 
     private fun opensInApp(activity: Activity, url: String) =
         !shadowOf(activity.webView).webViewClient.shouldOverrideUrlLoading(activity.webView, request(url))
@@ -111,7 +111,7 @@ class MainActivityTest {
         assertTrue(opensInApp(activity, "https://example.org/a"))
     }
 
-    // ---- 3. Upload
+    // ---- Upload
 
     private class Answer : ValueCallback<Array<Uri>> {
         var calls = 0
@@ -207,7 +207,7 @@ class MainActivityTest {
         assertEquals(0, first.calls)
     }
 
-    // ---- 4. Downloads
+    // ---- Downloads
 
     private fun download(activity: Activity, url: String) =
         shadowOf(activity.webView).downloadListener.onDownloadStart(url, "ua", "", "application/pdf", 10)
@@ -233,7 +233,7 @@ class MainActivityTest {
         assertEquals("다운로드에 실패했습니다", ShadowToast.getTextOfLatestToast())
     }
 
-    // ---- 5. Login cookies
+    // ---- Login cookies
 
     private class Cookies : RoboCookieManager() {
         var thirdParty = false
@@ -256,7 +256,7 @@ class MainActivityTest {
         assertEquals(2, cookies.flushes)
     }
 
-    // ---- 6. Page camera
+    // ---- Page camera
 
     private class PageAsks(val from: String = "https://family-hub.example/", vararg val wants: String = arrayOf(RESOURCE_VIDEO_CAPTURE)) : PermissionRequest() {
         var answer: String? = null
@@ -279,7 +279,7 @@ class MainActivityTest {
         assertEquals("deny", PageAsks("https://ads.example/").also { chrome.onPermissionRequest(it) }.answer)
     }
 
-    // ---- 7. Pull to refresh
+    // ---- Pull to refresh
 
     @Test
     fun pullingReloadsUnlessThePageIsScrolled() {
@@ -308,7 +308,7 @@ class MainActivityTest {
         assertFalse(swipe.canChildScrollUp())
     }
 
-    // ---- 8. Back
+    // ---- Back
 
     @Test
     fun backLeavesTheHubGoesBackOrLoadsTheHub() {
@@ -328,7 +328,7 @@ class MainActivityTest {
         assertEquals(hub, shadowOf(webView).lastLoadedUrl)
     }
 
-    // ---- 9. Offline notice
+    // ---- Offline notice
 
     @Test
     fun aFailedPageShowsTheOfflineNoticeAndRetryLoadsTheHub() {
@@ -353,7 +353,7 @@ class MainActivityTest {
         assertEquals(hub, shadowOf(webView).lastLoadedUrl)
     }
 
-    // ---- 10. Recreation
+    // ---- Recreation
 
     @Test
     fun recreationRestoresTheHistoryWithoutLoadingTheHub() {
