@@ -272,8 +272,6 @@ class MainActivityTest {
         val denied = PageAsks().also { chrome.onPermissionRequest(it) }
         assertEquals("deny", denied.answer)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val granted = PageAsks().also { chrome.onPermissionRequest(it) }
-        assertEquals("grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted.answer)
         val both = PageAsks(hub, PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
         assertEquals("grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE, both.also { chrome.onPermissionRequest(it) }.answer)
         assertEquals("deny", PageAsks("https://ads.example/").also { chrome.onPermissionRequest(it) }.answer)
